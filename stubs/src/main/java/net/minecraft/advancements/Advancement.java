@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft 1.21.1 dedicated server, not the real class: only the members the
+// Stats API mod calls, plus what the launcher (net.minecraft.server.Main) needs to drive them.
+package net.minecraft.advancements;
+
+import java.util.Optional;
+
+/** An advancement; one without display info is hidden. */
+public record Advancement(Optional<DisplayInfo> display) {
+}

@@ -167,13 +167,13 @@ public class AdvancementsParser {
 
   /**
    * Checks if an advancement ID represents a recipe advancement.
-   * Format: namespace:recipe/category/item_name
+   * Format: namespace:recipes/category/item_name (as the game writes them) or namespace:recipe/...
    */
   static boolean isRecipeAdvancement(String key) {
     int colonIndex = key.indexOf(':');
     if (colonIndex >= 0) {
       String path = key.substring(colonIndex + 1);
-      return path.startsWith("recipe/") || path.equals("recipe");
+      return path.startsWith("recipes/") || path.startsWith("recipe/") || path.equals("recipe");
     }
     return false;
   }

@@ -145,14 +145,14 @@ public class StatsApiMod {
         // getLoggerConfig returns the nearest matching ancestor config, e.g. the root, when no
         // exact one exists.
         LoggerConfig loggerConfig = 
-            config.getLoggerConfig("com.velrolia.statsapi");
+            config.getLoggerConfig("StatsAPI");
         
         // Changing an ancestor's level would affect other loggers, so a dedicated config is added
         // instead; additive true keeps the parent appenders.
-        if (!loggerConfig.getName().equals("com.velrolia.statsapi")) {
+        if (!loggerConfig.getName().equals("StatsAPI")) {
             loggerConfig = new LoggerConfig(
-                "com.velrolia.statsapi", log4jLevel, true);
-            config.addLogger("com.velrolia.statsapi", loggerConfig);
+                "StatsAPI", log4jLevel, true);
+            config.addLogger("StatsAPI", loggerConfig);
         } else {
             loggerConfig.setLevel(log4jLevel);
         }

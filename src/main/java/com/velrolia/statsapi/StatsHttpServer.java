@@ -570,7 +570,7 @@ public class StatsHttpServer {
     }
 
     private class PlayersHandler implements HttpHandler {
-        private static final String CACHE_KEY_ALL = "players:all";
+        private static final String CACHE_KEY_ALL = "players";
         private static final String CACHE_KEY_ONLINE = "players:online";
         private static final String CACHE_KEY_OFFLINE = "players:offline";
 
@@ -710,9 +710,9 @@ public class StatsHttpServer {
                     return;
                 }
 
-                // Check if it's /stats/{uuid}
-                if (path.matches("/stats/" + UUID_PATTERN)) {
-                    String uuid = path.substring("/stats/".length());
+                // Check if it's /stats/{uuid}, with or without dashes; the dashed form is handed on
+                if (path.matches("/stats/(" + UUID_PATTERN + "|[a-f0-9]{32})")) {
+                    String uuid = StatsUtils.normalizeUuid(path.substring("/stats/".length()));
                     handleSinglePlayer(exchange, uuid);
                 } else if (path.equals("/stats") || path.equals("/stats/")) {
                     handleAllPlayers(exchange);
@@ -1240,7 +1240,7 @@ public class StatsHttpServer {
                 String displayPath;
                 if (key.equals("all")) {
                     displayPath = basePath;
-                } else if (key.contains(":")) {
+                } else if (basePath.equals("/leaderboard")) {
                     // Leaderboard cache key format: "stat:limit"
                     displayPath = basePath + "?stat=" + key.replace(":", "&limit=");
                 } else {

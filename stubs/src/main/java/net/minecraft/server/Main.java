@@ -76,7 +76,12 @@ public class Main {
 
     /** Posts the event on NeoForge.EVENT_BUS from the server thread and waits for it. */
     public static void post(MinecraftServer server, Event event) {
-        CompletableFuture.runAsync(() -> NeoForge.EVENT_BUS.post(event), server).join();
+        onServerThread(server, () -> NeoForge.EVENT_BUS.post(event));
+    }
+
+    /** Runs the task on the server thread and waits for it. */
+    private static void onServerThread(MinecraftServer server, Runnable task) {
+        CompletableFuture.runAsync(task, server).join();
     }
 
     /** Runs one console command on the server thread; false after "stop". */
@@ -88,13 +93,13 @@ public class Main {
                 ResourceLocation dimension = ResourceLocation.parse(words.length > 6 ? words[6] : "minecraft:overworld");
                 ServerPlayer player = new ServerPlayer(profile, new Level(new ResourceKey<>(dimension)),
                         Double.parseDouble(words[3]), Double.parseDouble(words[4]), Double.parseDouble(words[5]));
-                CompletableFuture.runAsync(() -> {
+                onServerThread(server, () -> {
                     server.getPlayerList().add(player);
                     server.getProfileCache().add(profile);
                     NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-                }, server).join();
+                });
             }
-            case "leave" -> CompletableFuture.runAsync(() -> {
+            case "leave" -> onServerThread(server, () -> {
                 ServerPlayer player = server.getPlayerList().getPlayerByName(words[1]);
                 if (player == null) {
                     LOGGER.warn("No player named {}", words[1]);
@@ -102,7 +107,7 @@ public class Main {
                 }
                 NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
                 server.getPlayerList().remove(player);
-            }, server).join();
+            });
             case "stop" -> {
                 post(server, new ServerStoppingEvent(server));
                 return false;

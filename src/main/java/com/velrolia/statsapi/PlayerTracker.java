@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -292,16 +293,18 @@ public class PlayerTracker {
         try {
             Path statsDir = server.getWorldPath(LevelResource.PLAYER_STATS_DIR);
             if (Files.exists(statsDir)) {
-                Files.list(statsDir)
-                    .filter(p -> p.toString().endsWith(".json"))
-                    .forEach(p -> {
-                        // Strips the extension to recover the UUID, e.g. "abc.json" becomes "abc".
-                        String fileUuid = p.getFileName().toString().replace(".json", "");
-                        if (!all.containsKey(fileUuid)) {
-                            // Not tracked yet - use file mtime (inaccurate but best available)
-                            all.put(fileUuid, getSessionInfo(fileUuid));
-                        }
-                    });
+                try (Stream<Path> files = Files.list(statsDir)) {
+                    files
+                        .filter(p -> p.toString().endsWith(".json"))
+                        .forEach(p -> {
+                            // Strips the extension to recover the UUID, e.g. "abc.json" becomes "abc".
+                            String fileUuid = p.getFileName().toString().replace(".json", "");
+                            if (!all.containsKey(fileUuid)) {
+                                // Not tracked yet - use file mtime (inaccurate but best available)
+                                all.put(fileUuid, getSessionInfo(fileUuid));
+                            }
+                        });
+                }
             }
         } catch (IOException e) {
             LOGGER.error("[Tracker] Error listing stats directory", e);

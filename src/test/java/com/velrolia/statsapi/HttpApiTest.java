@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.io.StringWriter;
 import java.net.http.HttpHeaders;
 import java.nio.file.Path;
@@ -45,7 +46,7 @@ class HttpApiTest {
 
     @Test
     void playersListsNamesSessionsAndLivePositions() throws Exception {
-        try (TestServer server = new TestServer(dir).start()) {
+        try (TestServer server = new TestServer(dir, "cacheEnabled = false").start()) {
             server.command("join Alice " + ALICE + " -7.6 65 100");
             JsonObject online = server.get("/players?filter=online");
             assertEquals(1, online.get("total").getAsInt());
@@ -61,6 +62,13 @@ class HttpApiTest {
             JsonObject offline = server.get("/players?filter=offline");
             assertEquals("Bob", TestServer.player(offline, BOB).get("name").getAsString());
             assertEquals("Unknown", TestServer.player(offline, CAROL).get("name").getAsString());
+
+            // Each listing of the stats folder is closed again.
+            int open = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 30; i++) {
+                server.get("/players");
+            }
+            assertTrue(new File("/proc/self/fd").list().length < open + 30);
         }
     }
 

@@ -32,7 +32,7 @@ public class StatsParser {
     private static final int TICKS_PER_SECOND = 20;
 
     /** Ticks per hour. */
-    private static final int TICKS_PER_HOUR = 20 * 60 * 60; // 72000
+    private static final int TICKS_PER_HOUR = TICKS_PER_SECOND * 60 * 60; // 72000
 
     /**
      * Parses a stats JSON file and returns a structured map.

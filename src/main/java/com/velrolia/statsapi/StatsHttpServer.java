@@ -607,7 +607,6 @@ public class StatsHttpServer {
                 }
 
                 // Build response on server thread
-                String finalFilter = filter; // Capture for lambda
                 Map<String, Object> response = executeOnServerThread(() -> {
                     // The tracker's sessions decide which players are listed. The live player list
                     // is used only to fill in name and position for online players.
@@ -633,9 +632,9 @@ public class StatsHttpServer {
                         if (isOnline) onlineCount++;
 
                         // Apply filter
-                        if (finalFilter != null) {
-                            if (finalFilter.equals("online") && !isOnline) continue;
-                            if (finalFilter.equals("offline") && isOnline) continue;
+                        if (filter != null) {
+                            if (filter.equals("online") && !isOnline) continue;
+                            if (filter.equals("offline") && isOnline) continue;
                         }
 
                         Map<String, Object> p = new LinkedHashMap<>();
@@ -906,13 +905,10 @@ public class StatsHttpServer {
             }
 
             // Build response on server thread
-            final boolean finalIncludeRanks = includeRanks;
-            final boolean finalIncludeAdvancements = includeAdvancements;
-            final boolean finalIncludePartial = includePartial;
             Map<String, Object> response = executeOnServerThread(() -> {
                 // Ranks need every player's stats, so this branch loads them all and looks up this
                 // player in that map. The other branch reads just the one player.
-                if (finalIncludeRanks) {
+                if (includeRanks) {
                     Map<String, Map<String, Object>> allStats = statsReader.getAllPlayerStats();
                     // The lookup key in allStats is the normalized form of the UUID, not the raw
                     // path text.
@@ -937,8 +933,8 @@ public class StatsHttpServer {
                         stats.put("ranks", ranks);
                     }
 
-                    if (finalIncludeAdvancements) {
-                        Map<String, Object> advancements = advancementsReader.getPlayerAdvancements(uuid, finalIncludePartial);
+                    if (includeAdvancements) {
+                        Map<String, Object> advancements = advancementsReader.getPlayerAdvancements(uuid, includePartial);
                         if (advancements != null) {
                             enrichAdvancementsWithMetadata(advancements);
                             stats.put("advancements", advancements);
@@ -956,8 +952,8 @@ public class StatsHttpServer {
                     Map<String, Object> sessionInfo = playerTracker.getSessionInfo(uuid);
                     stats.putAll(sessionInfo);
 
-                    if (finalIncludeAdvancements) {
-                        Map<String, Object> advancements = advancementsReader.getPlayerAdvancements(uuid, finalIncludePartial);
+                    if (includeAdvancements) {
+                        Map<String, Object> advancements = advancementsReader.getPlayerAdvancements(uuid, includePartial);
                         if (advancements != null) {
                             enrichAdvancementsWithMetadata(advancements);
                             stats.put("advancements", advancements);
@@ -1075,9 +1071,8 @@ public class StatsHttpServer {
                 // key "kills:50".
                 limit = Math.min(limit, maxLeaderboardLimit);
 
-                // Create final copies for lambda
+                // Create final copy for lambda
                 final int finalLimit = limit;
-                final String finalStat = stat;
                 // Key format "stat:limit", for example "play_time:10". DebugHandler turns this
                 // back into a query string.
                 String cacheKey = stat + ":" + limit;
@@ -1094,7 +1089,7 @@ public class StatsHttpServer {
 
                 // Build response on server thread
                 Map<String, Object> response = executeOnServerThread(() -> {
-                    List<Map<String, Object>> leaderboard = statsReader.getLeaderboard(finalStat, finalLimit);
+                    List<Map<String, Object>> leaderboard = statsReader.getLeaderboard(stat, finalLimit);
 
                     for (Map<String, Object> entry : leaderboard) {
                         String uuid = (String) entry.get("uuid");
@@ -1105,7 +1100,7 @@ public class StatsHttpServer {
                     }
 
                     Map<String, Object> result = new LinkedHashMap<>();
-                    result.put("stat", finalStat);
+                    result.put("stat", stat);
                     result.put("timestamp", System.currentTimeMillis());
                     result.put("entries", leaderboard);
                     return result;
